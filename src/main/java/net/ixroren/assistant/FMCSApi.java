@@ -22,8 +22,9 @@ import static net.ixroren.assistant.Main.pluginConfig;
  * Client for the IxroRen v4 API: reads server details and posts telemetry for one server ID
  * using one access token.
  */
-class FMCSApi {
-    private final static String API_BASE = "https://api.ixroren.net/v4/";
+public class FMCSApi {
+    // -Dixroren.api=<url> points the plugin at another API, such as a local stand-in.
+    public final static String API_BASE = System.getProperty("ixroren.api", "https://api.ixroren.net/v4/");
     private final String accessToken;
     private final Integer serverId;
     private final ObjectMapper objectMapper;

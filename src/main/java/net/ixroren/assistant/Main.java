@@ -9,10 +9,11 @@ import java.util.TimeZone;
 import java.util.logging.Logger;
 
 import net.ixroren.assistant.libs.FileManager;
-import net.ixroren.assistant.libs.Metrics;
+import net.ixroren.assistant.libs.TPS;
 import net.ixroren.assistant.models.Response;
 import net.ixroren.assistant.updater.Updater;
 
+import org.bstats.bukkit.Metrics;
 import org.bukkit.Bukkit;
 import org.bukkit.Chunk;
 import org.bukkit.World;
@@ -265,6 +266,7 @@ public final class Main extends JavaPlugin {
      */
     private void initTelemetry() {
         logger.info("Telemetry is enabled, telemetry data will be sent every 60 seconds");
+        getServer().getScheduler().runTaskTimer(this, new TPS(), 0L, 1L);
         getServer().getScheduler().runTaskTimer(this, new Runnable() {
             @Override
             public void run() {
