@@ -175,7 +175,6 @@ public final class Main extends JavaPlugin {
         }
         int renewalWarningMinutes = pluginConfig.getInt("renewalWarningMinutes");
         logger.info("Will check remaining time every " + renewalCheckInterval + " minutes and warn if less than " + renewalWarningMinutes + " minutes");
-        int finalRenewalCheckInterval = renewalCheckInterval;
         getServer().getScheduler().runTaskTimerAsynchronously(this, () -> {
             try {
                 Response rs = fmcsApi.getServerDetails();
@@ -204,7 +203,7 @@ public final class Main extends JavaPlugin {
             } catch (IOException | ParseException e) {
                 logger.severe("Failed to fetch server renew information: " + e.getMessage());
             }
-        }, 20, 60 * finalRenewalCheckInterval * 20L);
+        }, 20, 60 * renewalCheckInterval * 20L);
     }
 
     /**
@@ -231,7 +230,7 @@ public final class Main extends JavaPlugin {
                 String destroyAt = response.server.node.destroy_at;
                 // A null destroy_at means no node change is scheduled, so nothing is sent.
                 if (destroyAt != null) {
-                    Date spindownDate = (simpleDateFormat.parse(destroyAt));
+                    Date spindownDate = simpleDateFormat.parse(destroyAt);
                     Date currentTime = new Date();
                     long msToSpindown = (spindownDate.getTime() - currentTime.getTime());
                     int minutesToSpindown = (int) (msToSpindown / 1000) / 60;
