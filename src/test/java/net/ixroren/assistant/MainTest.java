@@ -13,7 +13,7 @@ import standin.*;
 import static org.junit.jupiter.api.Assertions.*;
 
 /**
- * Each job through Main on the stand-in server in-process, against the API stand-in.
+ * Each feature through Main on the stand-in server in-process, against the API stand-in.
  */
 class MainTest {
     static final Path RECORD = Path.of("target/server.json");
